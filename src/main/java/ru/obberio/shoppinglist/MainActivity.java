@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
          * Returns the response body, or the marker "inet_error" on any IOException. The marker is
          * not JSON, so callers see it as a parse failure.
          */
-        String download(String urlToDL) {
+        static String download(String urlToDL) {
             try {
                 URL url_ = new URL(urlToDL);
                 HttpURLConnection urlConnection_ = (HttpURLConnection) url_.openConnection();
@@ -206,12 +206,13 @@ public class MainActivity extends AppCompatActivity {
         inputText.setText(listStore.getText());
         // Загружаем настройки приложения
         prefs = getSharedPreferences("InMemory", Context.MODE_PRIVATE);
+        baseUrl = prefs.getString("sync.url", baseUrl);
         // prefs is assigned above because loadList, called below, reads the sync mask from it.
         inputText.setTextSize(SettingsActivity.getFontSize(prefs.getInt("settings_font_size", 1)));
         Toolbar myChildToolbar = (Toolbar) findViewById(R.id.toolbar2);
         setSupportActionBar(myChildToolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         // Подгружаем список с сервера (если надо)
         loadList();
         // Проверяем, передали ли текст из другого приложения
