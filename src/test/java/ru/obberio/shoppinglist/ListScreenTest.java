@@ -126,14 +126,15 @@ public class ListScreenTest {
         myAd.findViewById(R.id.my_ad_close).performClick();
         assertTrue(myAd.isFinishing());
 
+        ShadowLog.clear();
         shadowOf(activity).clickMenuItem(R.id.action_add);
         clickOk("eggs");
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(ShadowLog.getLogsForTag("EventLogger").isEmpty());
 
         // Через 3 минуты сохранение в текстовом экране показывает межстраничную рекламу
         app.getSharedPreferences("InMemory", 0).edit().putLong("ad.last_shown", System.currentTimeMillis() - 181000L).apply();
         MainActivity text = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLog.clear();
         shadowOf(text).clickMenuItem(R.id.action_save);
         assertEquals("ad_opened", ShadowLog.getLogsForTag("EventLogger").get(0).msg);
     }

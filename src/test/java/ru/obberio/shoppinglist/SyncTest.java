@@ -217,17 +217,18 @@ public class SyncTest {
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             app.getSharedPreferences("InMemory", 0).edit().putString("sync.url", "http://127.0.0.1:" + silent.getLocalPort() + "/").apply();
             store.setListMask("wait1");
+            silent.setSoTimeout(10000);
             Robolectric.buildActivity(MethodActivity.class).setup();
-            Thread.sleep(500);
-            idle();
-            assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
-            assertTrue(dialog.isShowing());
-            assertEquals(app.getString(R.string.sync_loading), shadowOf(dialog).getMessage());
-
+            ProgressDialog dialog;
             try (Socket answer = silent.accept()) {
+                idle();
+                assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+                assertTrue(dialog.isShowing());
+                assertEquals(app.getString(R.string.sync_loading), shadowOf(dialog).getMessage());
+
                 answer.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{\"status\":\"ok\",\"text\":\"milk\"}".getBytes(StandardCharsets.UTF_8));
             }
             for (int i = 0; i < 50 && dialog.isShowing(); i++) {
