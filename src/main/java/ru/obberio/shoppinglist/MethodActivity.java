@@ -190,6 +190,7 @@ public class MethodActivity extends AppCompatActivity {
         LinearLayout column = (LinearLayout) findViewById(R.id.list_items);
         column.removeAllViews();
         String[] items = listStore.getText().split("\n");
+        int fontSize = SettingsActivity.getFontSize(prefs.getInt("settings_font_size", 1));
         for (int i = 0; i != items.length; i++) {
             if (items[i].equals("")) continue;
             boolean done = items[i].endsWith("(done)");
@@ -197,7 +198,7 @@ public class MethodActivity extends AppCompatActivity {
             CheckBox box = new CheckBox(this);
             box.setText(done ? items[i].substring(0, items[i].length() - 6) : items[i]);
             box.setChecked(done);
-            box.setTextSize(SettingsActivity.getFontSize(prefs.getInt("settings_font_size", 1)));
+            box.setTextSize(fontSize);
             box.setOnCheckedChangeListener(new CheckChangeListener(this, items, i));
             box.setOnLongClickListener(new ItemLongClickListener(this, box, items, i));
             column.addView(box);
