@@ -38,8 +38,10 @@ class AppendTextTask extends MethodActivity.SyncTask {
             }
         } catch (JSONException e) {
             if (e.toString().contains("inet_error")) {
-                // Only a download failure reports status 106; other parse errors are dropped.
+                // A download failure reports status 106, other parse errors a sync error.
                 controller.handleStatus("106");
+            } else {
+                controller.handleStatus("error");
             }
         }
 

@@ -28,7 +28,7 @@ class FetchTextTask extends MethodActivity.SyncTask {
 
             if (result.getString("status").equals("ok") || result.getString("status").equals("107")) {
                 // (8enter) is turned back into a newline before storing. A missing "text" key
-                // throws and skips handleStatus.
+                // throws and is reported as a sync error.
                 controller.activity.listStore.setText(result.getString("text").replace("(8enter)", "\n"));
                 // The text is stored before the status is handled.
                 controller.handleStatus(result.getString("status"));
@@ -36,10 +36,12 @@ class FetchTextTask extends MethodActivity.SyncTask {
                 controller.handleStatus(result.getString("status"));
             }
         } catch (JSONException e) {
-            // Status 106 is reported only when the parse error names the download failure marker.
-            // Other parse errors change nothing.
+            // Status 106 is reported when the parse error names the download failure marker,
+            // any other parse error as a sync error.
             if (e.toString().contains("inet_error")) {
                 controller.handleStatus("106");
+            } else {
+                controller.handleStatus("error");
             }
         }
 

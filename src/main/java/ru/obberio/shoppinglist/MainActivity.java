@@ -59,9 +59,10 @@ public class MainActivity extends AppCompatActivity {
          * not JSON, so callers see it as a parse failure.
          */
         static String download(String urlToDL) {
+            HttpURLConnection urlConnection_ = null;
             try {
                 URL url_ = new URL(urlToDL);
-                HttpURLConnection urlConnection_ = (HttpURLConnection) url_.openConnection();
+                urlConnection_ = (HttpURLConnection) url_.openConnection();
 
                 urlConnection_.setRequestMethod("GET");
                 // 8000 ms each for the read and the connect, so a stalled request can take up to
@@ -86,6 +87,9 @@ public class MainActivity extends AppCompatActivity {
                 return byLaw.toString();
             } catch (IOException e) {
                 return "inet_error";
+            } finally {
+                // Закрываем соединение и на пути ошибки
+                if (urlConnection_ != null) urlConnection_.disconnect();
             }
         }
 

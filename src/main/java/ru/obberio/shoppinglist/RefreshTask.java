@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Unlike ReloadTask, this clears pending changes for any status that parsed.
+ * As ReloadTask, this clears pending changes only when the server accepts them.
  */
 class RefreshTask extends MethodActivity.SyncTask {
     final MethodActivity.SyncController controller;
@@ -25,11 +25,19 @@ class RefreshTask extends MethodActivity.SyncTask {
         try {
             result = new JSONObject(download(urlToDL));
 
-            // The clear runs before handleStatus and does not look at the status value.
-            controller.activity.listStore.clearChanges();
+            // Pending local changes are cleared only for status "ok" or "107"; any other status
+            // keeps them.
+            if (result.getString("status").equals("ok") || result.getString("status").equals("107")) {
+                controller.activity.listStore.clearChanges();
+            }
             controller.handleStatus(result.getString("status"));
         } catch (JSONException e) {
-            // и так сойдет
+            // A failed download reports status 106, any other parse error a sync error.
+            if (e.toString().contains("inet_error")) {
+                controller.handleStatus("106");
+            } else {
+                controller.handleStatus("error");
+            }
         }
 
         return null;

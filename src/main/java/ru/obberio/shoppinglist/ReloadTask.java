@@ -32,10 +32,15 @@ class ReloadTask extends MethodActivity.SyncTask {
                 controller.activity.listStore.clearChanges();
             }
             // This runs for every status that parsed. A parse failure, including a failed
-            // download, changes neither the store nor the status.
+            // download, leaves the store as it is.
             controller.handleStatus(result.getString("status"));
         } catch (JSONException e) {
-            // и так сойдет
+            // A failed download reports status 106, any other parse error a sync error.
+            if (e.toString().contains("inet_error")) {
+                controller.handleStatus("106");
+            } else {
+                controller.handleStatus("error");
+            }
         }
 
         return null;

@@ -39,9 +39,11 @@ class ReplaceTextTask extends MethodActivity.SyncTask {
             }
         } catch (JSONException e) {
             if (e.toString().contains("inet_error")) {
-                // Only a download failure reports status 106; on other parse errors nothing is
-                // stored or selected.
+                // A download failure reports status 106, other parse errors a sync error; nothing
+                // is stored or selected.
                 controller.handleStatus("106");
+            } else {
+                controller.handleStatus("error");
             }
         }
 

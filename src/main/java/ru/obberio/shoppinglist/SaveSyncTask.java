@@ -36,7 +36,12 @@ class SaveSyncTask extends MethodActivity.SyncTask {
             }
             controller.handleStatus(result.getString("status"));
         } catch (JSONException e) {
-            // и так сойдет
+            // A failed download reports status 106, any other parse error a sync error.
+            if (e.toString().contains("inet_error")) {
+                controller.handleStatus("106");
+            } else {
+                controller.handleStatus("error");
+            }
         }
 
         return null;

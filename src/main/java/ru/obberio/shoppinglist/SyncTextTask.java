@@ -35,8 +35,10 @@ class SyncTextTask extends MethodActivity.SyncTask {
             }
         } catch (JSONException e) {
             if (e.toString().contains("inet_error")) {
-                // Only a download failure reports status 106; other parse errors change nothing.
+                // A download failure reports status 106, other parse errors a sync error.
                 controller.handleStatus("106");
+            } else {
+                controller.handleStatus("error");
             }
         }
 

@@ -12,6 +12,8 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.LinearLayout;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -90,6 +93,20 @@ public class SyncTest {
         return server("get=1&listmask=" + mask);
     }
 
+    // Сервер, который на любой запрос отвечает одним и тем же телом; приложение смотрит на него
+    HttpServer answering(String body) throws IOException {
+        HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        fake.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        fake.start();
+        app.getSharedPreferences("InMemory", 0).edit().putString("sync.url", "http://127.0.0.1:" + fake.getAddress().getPort() + "/").apply();
+        return fake;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -118,6 +135,29 @@ public class SyncTest {
         assertEquals(app.getString(R.string.sync_created), ShadowToast.getTextOfLatestToast());
         assertEquals("share1", store.getListMask());
         assertEquals("{\"status\":\"ok\",\"text\":\"milk(8enter)bread\"}", serverText("share1"));
+    }
+
+    @Test
+    public void failedSyncIsReportedAndKeepsChanges() throws IOException {
+        HttpServer garbled = answering("<html>");
+        MethodActivity activity = open("", "milk");
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        ListScreenTest.clickOk("share2");
+        idle();
+        assertEquals(app.getString(R.string.sync_error), ShadowToast.getTextOfLatestToast());
+        garbled.stop(0);
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        ListScreenTest.clickOk("share2");
+        idle();
+        assertEquals(app.getString(R.string.inet), ShadowToast.getTextOfLatestToast());
+        assertEquals("", store.getListMask());
+
+        HttpServer refusing = answering("{\"status\":\"100\"}");
+        store.editText("milk(done)");
+        open("refuse1", "milk(done)");
+        assertTrue(store.hasChanges());
+        assertEquals(app.getString(R.string.sync_error), ShadowToast.getTextOfLatestToast());
+        refusing.stop(0);
     }
 
     @Test
