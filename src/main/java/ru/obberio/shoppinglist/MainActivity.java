@@ -59,37 +59,37 @@ public class MainActivity extends AppCompatActivity {
          * not JSON, so callers see it as a parse failure.
          */
         static String download(String urlToDL) {
-            HttpURLConnection urlConnection_ = null;
+            HttpURLConnection urlConnection = null;
             try {
-                URL url_ = new URL(urlToDL);
-                urlConnection_ = (HttpURLConnection) url_.openConnection();
+                URL url = new URL(urlToDL);
+                urlConnection = (HttpURLConnection) url.openConnection();
 
-                urlConnection_.setRequestMethod("GET");
+                urlConnection.setRequestMethod("GET");
                 // 8000 ms each for the read and the connect, so a stalled request can take up to
                 // about 16 s before it fails.
-                urlConnection_.setReadTimeout(8000);
-                urlConnection_.setConnectTimeout(8000);
-                urlConnection_.connect();
+                urlConnection.setReadTimeout(8000);
+                urlConnection.setConnectTimeout(8000);
+                urlConnection.connect();
 
                 // Читаем ответ сервера
-                InputStreamReader inputStream = new InputStreamReader(urlConnection_.getInputStream());
-                BufferedReader bill = new BufferedReader(inputStream);
-                StringBuilder byLaw = new StringBuilder();
+                InputStreamReader inputStream = new InputStreamReader(urlConnection.getInputStream());
+                BufferedReader reader = new BufferedReader(inputStream);
+                StringBuilder response = new StringBuilder();
 
-                String billIn;
-                while ((billIn = bill.readLine()) != null) {
+                String line;
+                while ((line = reader.readLine()) != null) {
                     // readLine drops line breaks, so a multi-line body arrives as one line.
-                    byLaw.append(billIn);
+                    response.append(line);
                 }
 
-                bill.close();
+                reader.close();
                 inputStream.close();
-                return byLaw.toString();
+                return response.toString();
             } catch (IOException e) {
                 return "inet_error";
             } finally {
                 // Закрываем соединение и на пути ошибки
-                if (urlConnection_ != null) urlConnection_.disconnect();
+                if (urlConnection != null) urlConnection.disconnect();
             }
         }
 
@@ -174,10 +174,10 @@ public class MainActivity extends AppCompatActivity {
         // 1234 must match the request code used in startVoiceInput.
         if ((requestCode == 1234) && (resultCode == RESULT_OK)) {
             // Получаем массив вариантов фраз, но берем только первую (наиболее вероятную)
-            List<String> results_List = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+            List<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 
             // Разделяем фразу по разделителю split_and
-            String[] elements = results_List.get(0).split(" " + getString(R.string.split_and) + " ");
+            String[] elements = results.get(0).split(" " + getString(R.string.split_and) + " ");
 
             // Добавляем все распознанные фразы в EditText
             for (int i=0; i!=elements.length; i++) {
