@@ -51,7 +51,7 @@ class AppendTextTask extends MethodActivity.SyncTask {
     @Override
     protected void onPostExecute(Void id) {
         // Refreshes the controller's items, not refreshList as FetchTextTask does.
-        controller.activity.controller.refreshItems();
+        controller.refreshItems();
 
         super.onPostExecute(id);
     }

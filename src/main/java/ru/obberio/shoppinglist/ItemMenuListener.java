@@ -29,10 +29,10 @@ class ItemMenuListener implements PopupMenu.OnMenuItemClickListener {
                 dialog.setContentView(R.layout.part_activity_add);
 
                 // Заполняем окно
-                Button btnAdd = (Button) dialog.findViewById(R.id.button1ok);
+                Button btnAdd = dialog.findViewById(R.id.button1ok);
                 btnAdd.setText(R.string.select_action_edit);
-                Button btnClose = (Button) dialog.findViewById(R.id.button2cancle);
-                final EditText fieldStr = (EditText) dialog.findViewById(R.id.editText2add);
+                Button btnClose = dialog.findViewById(R.id.button2cancle);
+                final EditText fieldStr = dialog.findViewById(R.id.editText2add);
 
                 // Вставляем текст пункта и выделяем его
                 fieldStr.setText(holder.checkBox.getText());

@@ -139,8 +139,7 @@ public class MainActivity extends AppCompatActivity {
         // Every line gets a trailing newline. "b\na" gives "a\nb\n", and empty text gives "\n",
         // because split keeps one empty element.
         for (String x: list) res += x + "\n";
-        Toast msg2 = Toast.makeText(getApplicationContext(), getString(R.string.toast_sorted_list), Toast.LENGTH_SHORT);
-        msg2.show();
+        Toast.makeText(getApplicationContext(), getString(R.string.toast_sorted_list), Toast.LENGTH_SHORT).show();
 
         return res;
     }
@@ -193,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Закрываем это активити и запускаем корневое
-        Intent starterActivity = new Intent(MainActivity.this, MethodActivity.class); startActivity(starterActivity);
+        startActivity(new Intent(MainActivity.this, MethodActivity.class));
         // Always opens MethodActivity instead of returning to whatever screen came before.
         finish();
     }
@@ -204,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         // Находим элементы на форме
-        inputText = (EditText) findViewById(R.id.InputTest);
+        inputText = findViewById(R.id.InputTest);
         // listStore must exist before the field is filled from it.
         listStore = new ListStore(this);
         inputText.setText(listStore.getText());
@@ -213,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
         baseUrl = prefs.getString("sync.url", baseUrl);
         // prefs is assigned above because loadList, called below, reads the sync mask from it.
         inputText.setTextSize(SettingsActivity.getFontSize(prefs.getInt("settings_font_size", 1)));
-        Toolbar myChildToolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar myChildToolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(myChildToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -246,7 +245,7 @@ public class MainActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case android.R.id.home: // Кнопка "Назад"
                 // Закрываем это активити и запускаем корневое
-                Intent starterActivity = new Intent(MainActivity.this, MethodActivity.class); startActivity(starterActivity);
+                startActivity(new Intent(MainActivity.this, MethodActivity.class));
                 finish();
                 return true;
             case R.id.action_voice: // Нажатие на кнопку голосового ввода
@@ -268,12 +267,10 @@ public class MainActivity extends AppCompatActivity {
     public void loadList() {
         // An empty list mask means the list is local only, so no request is made.
         if (listStore.getListMask().equals("")) return;
-        String listMaskToUp = listStore.getListMask();
         // The mask goes into the query unencoded. Without a stored sync.mask, the literal "null"
         // is sent as the permission mask.
-        String s = baseUrl + "?get=1&listmask=" + listMaskToUp + "&permissionmask=" + prefs.getString("sync.mask", "null");
-        LoadingTask loadingTask = new LoadListTask(this);
-        loadingTask.execute(s);
+        String url = baseUrl + "?get=1&listmask=" + listStore.getListMask() + "&permissionmask=" + prefs.getString("sync.mask", "null");
+        new LoadListTask(this).execute(url);
     }
     /**
      * An instance field, so it is set before onCreate runs even though it is declared below
@@ -323,8 +320,7 @@ public class MainActivity extends AppCompatActivity {
             // Логируем событие
             EventLogger.logEvent("get_incoming_data", this);
 
-            Toast msg2 = Toast.makeText(getApplicationContext(), getString(R.string.toast_save_list), Toast.LENGTH_SHORT);
-            msg2.show();
+            Toast.makeText(getApplicationContext(), getString(R.string.toast_save_list), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -346,16 +342,16 @@ public class MainActivity extends AppCompatActivity {
         String listMaskToUp = listStore.getListMask();
 
         // Загружаем список на сервер
-        AsyncTask ut = new UploadListTask(this);
+        UploadListTask uploadTask = new UploadListTask(this);
         // Формируем нужную для загрузки ссылку, кодируя текст для url
-        String s = null;
+        String url = null;
         try {
             // Every Java platform must support UTF-8, so the catch is not reached in practice.
-            s = baseUrl + "?update=1&listmask=" + listMaskToUp + "&text=" + URLEncoder.encode(textToUp, "UTF-8") + "&permissionmask=" + prefs.getString("sync.mask", "null");
+            url = baseUrl + "?update=1&listmask=" + listMaskToUp + "&text=" + URLEncoder.encode(textToUp, "UTF-8") + "&permissionmask=" + prefs.getString("sync.mask", "null");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        ut.execute(new String[]{s});
+        uploadTask.execute(url);
     }
 
     // Поддерживается ли голосовой ввод?

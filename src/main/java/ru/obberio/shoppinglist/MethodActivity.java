@@ -187,7 +187,7 @@ public class MethodActivity extends AppCompatActivity {
 
     // Перестраиваем список флажков по сохраненному тексту
     void refreshList() {
-        LinearLayout column = (LinearLayout) findViewById(R.id.list_items);
+        LinearLayout column = findViewById(R.id.list_items);
         column.removeAllViews();
         String[] items = listStore.getText().split("\n");
         int fontSize = SettingsActivity.getFontSize(prefs.getInt("settings_font_size", 1));
@@ -216,9 +216,9 @@ public class MethodActivity extends AppCompatActivity {
         dialog.setTitle(title);
         dialog.setContentView(R.layout.part_activity_add);
 
-        Button btnOk = (Button) dialog.findViewById(R.id.button1ok);
-        Button btnClose = (Button) dialog.findViewById(R.id.button2cancle);
-        EditText field = (EditText) dialog.findViewById(R.id.editText2add);
+        Button btnOk = dialog.findViewById(R.id.button1ok);
+        Button btnClose = dialog.findViewById(R.id.button2cancle);
+        EditText field = dialog.findViewById(R.id.editText2add);
         setupEditor(field, dialog);
 
         if (action == R.id.action_add) btnOk.setOnClickListener(new AddSaveListener(this, field, dialog));
@@ -232,7 +232,7 @@ public class MethodActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_method);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         listStore = new ListStore(this);
         prefs = getSharedPreferences("InMemory", Context.MODE_PRIVATE);

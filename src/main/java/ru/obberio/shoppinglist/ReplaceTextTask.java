@@ -52,7 +52,7 @@ class ReplaceTextTask extends MethodActivity.SyncTask {
 
     @Override
     protected void onPostExecute(Void id) {
-        controller.activity.controller.refreshItems();
+        controller.refreshItems();
 
         super.onPostExecute(id);
     }

@@ -51,10 +51,10 @@ class SaveSyncTask extends MethodActivity.SyncTask {
     protected void onPostExecute(Void id) {
         // The status is reset first and then read. A toast with the controller's message appears
         // whenever the status read is not "ok".
-        controller.activity.controller.resetStatus();
+        controller.resetStatus();
 
-        if (!controller.activity.controller.getStatus().equals("ok")) {
-            Toast.makeText(controller.activity.getApplicationContext(), controller.activity.controller.getMessage(), Toast.LENGTH_SHORT).show();
+        if (!controller.getStatus().equals("ok")) {
+            Toast.makeText(controller.activity.getApplicationContext(), controller.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
         // super.onPostExecute runs last, after the toast is queued.

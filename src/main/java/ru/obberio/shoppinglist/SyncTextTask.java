@@ -47,7 +47,7 @@ class SyncTextTask extends MethodActivity.SyncTask {
 
     @Override
     protected void onPostExecute(Void id) {
-        controller.activity.controller.refreshItems();
+        controller.refreshItems();
 
         super.onPostExecute(id);
     }
